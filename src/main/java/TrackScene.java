@@ -31,9 +31,8 @@ final class TrackScene {
     private Sprite gaugeFirstSprite;
     private Sprite emptySprite;
     /**
-     * Screen size cached by resetCamera. paint uses it for the off-screen margin of track points
-     * and paintMap uses it for its clip, so both values are valid only after the first camera
-     * reset.
+     * Screen size cached by resetCamera. paint uses it for the off-screen margin of track points,
+     * so both values are valid only after the first camera reset.
      */
     private int screenWidth;
     private int screenHeight;
@@ -1445,15 +1444,11 @@ final class TrackScene {
     /** Populates the four scrolling info line texts. */
     public final void loadInfoTexts() {
         scrollOffset = 0;
-        // The stored value is divided by 100. mins takes the last digit and secs the rest, and
-        // secs drops by one when mins exceeds 5; the text is "secs,mins". Example: 12780 gives
-        // 127, so mins 7 and secs 11, shown as 11,7.
+        // The stored value is divided by 100. mins takes the last digit and secs the rest; the
+        // text is "secs,mins". Example: 12780 gives 127, so mins 7 and secs 12, shown as 12,7.
         int rawBest = GameState.bestTimes[GameState.world][GameState.stage] / 100;
         int mins = rawBest % 10;
         int secs = rawBest / 10;
-        if (mins > 5) {
-            secs--;
-        }
         String[] timeArgs = new String[1];
         timeArgs[0] = new StringBuffer().append(Integer.toString(secs)).append(",").append(Integer.toString(mins)).toString();
         // Best speed uses the same * 30 >> 12 scale as the HUD speed.
@@ -1581,8 +1576,8 @@ final class TrackScene {
         }
         g.setClip(0, 0, Screen.width(), Screen.height());
         // The info lines are clipped to the area right of the preview car.
-        int textW = screenWidth - availW;
-        g.setClip(availW, 0, textW, screenHeight);
+        int textW = Screen.width() - availW;
+        g.setClip(availW, 0, textW, Screen.height());
         int ti = 0;
         while (ti < 4) {
             // Texts wider than the space scroll left and back.
@@ -1608,7 +1603,7 @@ final class TrackScene {
             }
             ti++;
         }
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, Screen.width(), Screen.height());
         g.setColor(2642088);
         // The footer area below smallH is filled last.
         g.fillRect(0, smallH, Screen.width(), Screen.height());
