@@ -22,7 +22,7 @@ final class Screen extends Canvas implements Runnable {
     private static int tickKeys;
     /** Top of the preview, below the course name. */
     private final int yStart;
-    private boolean running = true;
+    private volatile boolean running = true;
 
     /** Makes the scene, loads its sprites and the first course, and fills the preview. */
     Screen() {
