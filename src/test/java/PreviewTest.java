@@ -16,6 +16,10 @@ public class PreviewTest {
         int mapY = Screen.height() - Screen.footerHeight() - 40;
         assertNotEquals(Phone.count(before, 0xFFFF00, 0, mapY, Screen.width(), 30) + "," + Phone.pixel(before, 60, mapY),
                 Phone.count(after, 0xFFFF00, 0, mapY, Screen.width(), 30) + "," + Phone.pixel(after, 60, mapY));
+        // The best time line is wider than its area, so it scrolls.
+        int line = DCThrillNY.largeFont.height() + 8 + DCThrillNY.smallFont.height();
+        assertNotEquals(Phone.count(before, 0xFFFFFF, 30, line, 60, DCThrillNY.smallFont.height()),
+                Phone.count(after, 0xFFFFFF, 30, line, 60, DCThrillNY.smallFont.height()));
 
         Phone.press(Canvas.LEFT);
         Phone.run(20);
