@@ -177,6 +177,7 @@ final class Course {
         return recoveries;
     }
 
+    /** Tells whether the train fell into a gap; it then stays stopped. */
     public boolean isCrashed() {
         return crashed;
     }

@@ -4,6 +4,7 @@
 final class Frame {
     /** Order of the point in its sprite row. */
     public final int index;
+    /** Offset in pixels. */
     public final int x;
     public final int y;
 

@@ -88,12 +88,14 @@ final class Screen extends Canvas implements Runnable {
         return (tickKeys & 1 << action) != 0;
     }
 
+    /** Keeps the key's game action as held and as pressed for the next tick. */
     protected synchronized void keyPressed(int keyCode) {
         int bit = 1 << getGameAction(keyCode);
         heldKeys |= bit;
         pressedKeys |= bit;
     }
 
+    /** Lets go of the key's game action. */
     protected synchronized void keyReleased(int keyCode) {
         heldKeys &= ~(1 << getGameAction(keyCode));
     }
@@ -131,6 +133,7 @@ final class Screen extends Canvas implements Runnable {
         }
     }
 
+    /** Draws the preview while there is no train, else the race. */
     protected synchronized void paint(Graphics g) {
         if (Race.train == null) {
             scene.paintMap(g, yStart);
