@@ -50,8 +50,11 @@ final class GameState {
         }
     }
 
-    /** Loads a course, wrapping at both ends, and its preview lines. */
+    /** Loads a course, wrapping at both ends, and its preview lines; a hint held unraced stays unshown. */
     private static void select(int course) {
+        if (TrackScene.displayMessage != null) {
+            hintShown[world] = false;
+        }
         world = course % Road.courseCount;
         theme = world;
         Road.load(world);
