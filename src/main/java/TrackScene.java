@@ -700,7 +700,7 @@ final class TrackScene {
                 inVisibleRun = true;
                 scanStart = sectionEnd;
             } else if (inVisibleRun) {
-                // The visible run ends here: draw the train, then its track.
+                // The visible run ends here: draw its track.
                 inVisibleRun = false;
                 // x and y hold a point relative to the course origin, still in fixed point, and
                 // each step pairs it with the previous point to draw one segment.
@@ -708,9 +708,6 @@ final class TrackScene {
                 int x = Road.pointX(runStart) - course.originX;
                 int y = Road.pointY(point) - course.originY;
                 point++;
-                // The train is painted before the track loop, so the rails and ties of this run
-                // are drawn over it.
-                paintTrain(g, offX, offY);
                 for (; point < sectionEnd; point++) {
                     int prevX = x;
                     int prevY = y;
@@ -800,6 +797,8 @@ final class TrackScene {
                 scanStart = sectionEnd;
             }
         }
+        // The train is painted once, after every visible run, so it sits on its track.
+        paintTrain(g, offX, offY);
         // Flying debris; the last piece is the lead car after a crash.
         for (int k = 0; k != dustCount; k++) {
             Sprite sprite;

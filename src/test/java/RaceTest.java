@@ -18,6 +18,15 @@ public class RaceTest {
         assertTrue(Screen.scene.lightVisible);
         int sky = Phone.pixel(image, Screen.width() / 2, 1);
         assertEquals(TrackScene.stageColors[GameState.theme][0] & 0xFF, sky & 0xFF, 8);
+        // The train is painted over its track: no tie colour lies right under a white car pixel.
+        Image scene = Image.createImage(Screen.width(), Screen.height());
+        Screen.scene.paint(scene.getGraphics());
+        for (int x = 0; x != Screen.width(); x++) {
+            for (int y = 1; y != Screen.height(); y++) {
+                int tie = Phone.pixel(scene, x, y);
+                assertFalse(Phone.pixel(scene, x, y - 1) == 0xFFFFFF && (tie == 9079177 || tie == 11579568));
+            }
+        }
         Phone.hold(Canvas.UP);
         boolean signalPassed = false;
         for (int t = 0; t < 30000 && !train.isFinished(); t += 20) {
