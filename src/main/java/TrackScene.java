@@ -28,7 +28,7 @@ final class TrackScene {
      * effect particle and the preview sparks, so its sequence and frame are set again before every
      * use.
      */
-    private Sprite gaugeFirstSprite;
+    private Sprite sparkSprite;
     private Sprite emptySprite;
     /**
      * Screen size cached by resetCamera. paint uses it for the off-screen margin of track points,
@@ -88,13 +88,13 @@ final class TrackScene {
      * Milliseconds since setCourse; the waving flag in paint reads it.
      */
     private int elapsedTime;
-    private Sprite leftLaneSprite;
-    private Sprite rightLaneSprite;
+    private Sprite midParticleSprite;
+    private Sprite lateParticleSprite;
     /**
      * For each car, the two spark sequence numbers (0 or 1) picked at random in stage 0, indexed
      * [car][attachment point].
      */
-    private int[][] frameIndices;
+    private int[][] sparkSequences;
     /**
      * Sixteen effect particles of six ints each: sequence, age in ms, x, y, x velocity and y
      * velocity. Only the first particleCount entries are live, and only setCourse resets that
@@ -116,8 +116,8 @@ final class TrackScene {
     private int[] dustVelX = new int[8];
     private int[] dustVelY = new int[8];
     private int[] dustFrame = new int[8];
-    private Sprite boostSprite;
-    private Sprite crashSprite;
+    private Sprite smokeSprite;
+    private Sprite exhaustSprite;
     /**
      * Ring index of the newest smoke puff in the eight trail arrays. It is advanced before
      * writing, so the first puff lands in slot 1.
@@ -129,27 +129,27 @@ final class TrackScene {
      * Age of each puff in ms, capped at 0xF0. A puff at exactly 240 counts as expired and is not
      * drawn, which is why setCourse fills the array with that value.
      */
-    private int[] trailAlpha = new int[8];
+    private int[] trailAge = new int[8];
     private int trailTimer;
     /**
      * Exhaust slots [car][slot][x, y, vx, vy, age]. Age Integer.MIN_VALUE marks a free slot, a
      * negative age a pending one that moves but is not drawn, and ages 0 to 249 a drawn one.
      */
-    private int[][][] obstacles;
+    private int[][][] exhaust;
 
     /** Remaining screen-shake time in milliseconds. */
-    private int countdownMs = 0;
+    private int shakeTimer = 0;
     /**
      * Shake displacement in fixed point; cameraScreenX/Y add it to the camera and resetShake
      * zeroes it.
      */
-    private int startOffsetX = 0;
-    private int startOffsetY = 0;
+    private int shakeX = 0;
+    private int shakeY = 0;
     /**
      * Set on a collision and cleared on recovery or by stopEffects; while it is set, paintHud
      * swaps in the alternate score and speed sprites.
      */
-    private boolean isPlayerLeading = false;
+    private boolean collided = false;
     /**
      * True while the explosion sprite plays at effectX/effectY; updateAnimation clears it once the
      * sprite reports it has finished.
@@ -381,12 +381,12 @@ final class TrackScene {
     private int cameraScreenX() {
         // Addition binds tighter than the shift, so the shake offset is added before the
         // conversion to pixels.
-        return cameraX + startOffsetX >> 12;
+        return cameraX + shakeX >> 12;
     }
 
     /** Returns the camera Y position for screen rendering. */
     private int cameraScreenY() {
-        return cameraY + startOffsetY >> 12;
+        return cameraY + shakeY >> 12;
     }
 
     /** Updates debris, smoke, particles, the explosion and the screen shake. */
@@ -403,10 +403,10 @@ final class TrackScene {
         }
 
         // Age the smoke puffs.
-        for (int t = 0; t != trailAlpha.length; t++) {
-            trailAlpha[t] += dt;
-            if (trailAlpha[t] > 0xF0) {
-                trailAlpha[t] = 0xF0;
+        for (int t = 0; t != trailAge.length; t++) {
+            trailAge[t] += dt;
+            if (trailAge[t] > 0xF0) {
+                trailAge[t] = 0xF0;
             }
         }
         trailTimer += dt;
@@ -426,7 +426,7 @@ final class TrackScene {
                     }
                     ts.trailX[ts.trailIndex] = crs.carX(ci) + Angles.random() % 0x4000;
                     ts.trailY[ts.trailIndex] = crs.carY(ci) + Angles.random() % 0x4000;
-                    ts.trailAlpha[ts.trailIndex] = 0;
+                    ts.trailAge[ts.trailIndex] = 0;
                 }
 
                 crowdGrew = true;
@@ -444,10 +444,10 @@ final class TrackScene {
         // through Angles.cos/sin, and spriteH (a third) bounds the random scatter; both are pixels
         // and are shifted into fixed point below.
         int spriteH = carSprite.getHeight() / 3;
-        // Only cars that have a row in obstacles are handled, because the loop is bounded by both
+        // Only cars that have a row in exhaust are handled, because the loop is bounded by both
         // lengths.
-        for (int oi = 0; oi < obstacles.length && oi < course.carCount; oi++) {
-            int[][] parts = obstacles[oi];
+        for (int oi = 0; oi < exhaust.length && oi < course.carCount; oi++) {
+            int[][] parts = exhaust[oi];
             for (int pi = 0; pi < parts.length; pi++) {
                 int[] part = parts[pi];
                 if (part[4] == Integer.MIN_VALUE) {
@@ -535,33 +535,33 @@ final class TrackScene {
         if (course.collisionCount() > 0) {
             // Every update that sees a collision restarts the explosion at the lead car and the
             // full 1000 ms shake, so repeated collisions keep the shake at full strength.
-            isPlayerLeading = true;
+            collided = true;
             effectSprite.setFrame(0);
             effectX = course.carX(0);
             effectY = course.carY(0);
             effectActive = true;
-            countdownMs = 1000;
+            shakeTimer = 1000;
         } else if (course.recoveryCount() > 0) {
-            isPlayerLeading = false;
+            collided = false;
         }
 
         // Fading screen shake.
-        if (countdownMs > 0) {
-            // countdownMs falls by dt; while it stays positive, the shake decays linearly.
-            countdownMs -= dt;
-            if (countdownMs > 0) {
+        if (shakeTimer > 0) {
+            // shakeTimer falls by dt; while it stays positive, the shake decays linearly.
+            shakeTimer -= dt;
+            if (shakeTimer > 0) {
                 // frac is the elapsed part of the 1000 ms. It drives two different sine phases, so
                 // X and Y shake at different rates.
-                int frac = (1000 - countdownMs);
+                int frac = (1000 - shakeTimer);
                 int shakeAngle = frac * 4680 / 1000;
                 // The magnitude passed to FixedMath.mul starts at a sixty-fourth of the screen
                 // size and shrinks linearly: a 240-pixel-wide screen starts at 15360 (3.75 pixels)
                 // and reaches half that when 500 ms remain.
-                int shakeMag = ((Screen.width() << 12) >> 6) * countdownMs / 1000;
-                startOffsetX = FixedMath.mul(Angles.sin(shakeAngle), shakeMag);
+                int shakeMag = ((Screen.width() << 12) >> 6) * shakeTimer / 1000;
+                shakeX = FixedMath.mul(Angles.sin(shakeAngle), shakeMag);
                 shakeAngle = frac * 6120 / 1000;
-                shakeMag = ((Screen.height() << 12) >> 6) * countdownMs / 1000;
-                startOffsetY = FixedMath.mul(Angles.sin(shakeAngle), shakeMag);
+                shakeMag = ((Screen.height() << 12) >> 6) * shakeTimer / 1000;
+                shakeY = FixedMath.mul(Angles.sin(shakeAngle), shakeMag);
             } else {
                 // Once the time runs out the offsets are zeroed, so the camera returns exactly to
                 // rest.
@@ -813,25 +813,25 @@ final class TrackScene {
             sprite.paint(g, screenX + ((dustX[k] - course.originX) * 5 / 4 >> 12),
                     screenY + ((dustY[k] - course.originY) * 5 / 4 >> 12));
         }
-        // Each particle shows one of three sprites by age: gaugeFirstSprite under 320 ms,
-        // leftLaneSprite until 620 ms and rightLaneSprite after that. Each is advanced by the time
-        // spent in its own phase, after setSequence rewinds the shared sprite. Example: age 450
-        // uses leftLaneSprite advanced by 130 ms.
+        // Each particle shows one of three sprites by age: sparkSprite under 320 ms,
+        // midParticleSprite until 620 ms and lateParticleSprite after that. Each is advanced by
+        // the time spent in its own phase, after setSequence rewinds the shared sprite. Example:
+        // age 450 uses midParticleSprite advanced by 130 ms.
         for (int k = 0; k != particleCount; k++) {
             int[] p = particles[k];
             int sequence = p[0];
             int age;
             Sprite sprite;
             if ((age = p[1]) < 320) {
-                sprite = gaugeFirstSprite;
+                sprite = sparkSprite;
                 sprite.setSequence(sequence, -1, false);
                 sprite.update(age);
             } else if (age < 620) {
-                sprite = leftLaneSprite;
+                sprite = midParticleSprite;
                 sprite.setSequence(sequence, -1, false);
                 sprite.update(age - 320);
             } else {
-                sprite = rightLaneSprite;
+                sprite = lateParticleSprite;
                 sprite.setSequence(sequence, -1, false);
                 sprite.update(age - 620);
             }
@@ -861,9 +861,9 @@ final class TrackScene {
         // Cars are drawn first so that smoke, exhaust and the explosion sit on top of them.
         paintCars(g, offX, offY);
         for (int k = 0; k != 8; k++) {
-            // Age 240 marks an expired puff. Younger puffs are drawn with boostSprite rewound to
+            // Age 240 marks an expired puff. Younger puffs are drawn with smokeSprite rewound to
             // frame 0 and advanced by their age.
-            if (trailAlpha[k] != 240) {
+            if (trailAge[k] != 240) {
                 int px = offX + (trailX[k] - course.originX >> 12);
                 int py = offY + (trailY[k] - course.originY >> 12);
                 // While docked, a puff below the lead car's screen line is clamped onto that line.
@@ -873,14 +873,14 @@ final class TrackScene {
                         py = groundY;
                     }
                 }
-                Sprite puff = boostSprite;
+                Sprite puff = smokeSprite;
                 puff.setFrame(0);
-                puff.update(trailAlpha[k]);
+                puff.update(trailAge[k]);
                 puff.paint(g, px, py);
             }
         }
-        for (int oi = 0; oi < obstacles.length && oi < course.carCount; oi++) {
-            int[][] parts = obstacles[oi];
+        for (int oi = 0; oi < exhaust.length && oi < course.carCount; oi++) {
+            int[][] parts = exhaust[oi];
             for (int pi = 0; pi < parts.length; pi++) {
                 int[] part = parts[pi];
                 // Pending slots have negative ages and free slots hold Integer.MIN_VALUE, so only
@@ -896,11 +896,11 @@ final class TrackScene {
                             py = groundY - Angles.jitter();
                         }
                     }
-                    // The frame follows age linearly across the crash sprite: with 9 frames, age
-                    // 125 picks (9 - 1) * 125 / 250 = 4.
-                    int frame = (crashSprite.getFrameCount() - 1) * part[4] / 250;
-                    crashSprite.setFrame(frame);
-                    crashSprite.paint(g, px, py);
+                    // The frame follows age linearly across the exhaust sprite: with 9 frames,
+                    // age 125 picks (9 - 1) * 125 / 250 = 4.
+                    int frame = (exhaustSprite.getFrameCount() - 1) * part[4] / 250;
+                    exhaustSprite.setFrame(frame);
+                    exhaustSprite.paint(g, px, py);
                 }
             }
         }
@@ -928,9 +928,9 @@ final class TrackScene {
         // current frame; a crash hides both the sparks and the car.
         if (course.sparkLevels[0] > 0 && !course.isCrashed()) {
             for (int k = 0; k != 2; k++) {
-                gaugeFirstSprite.setSequence(frameIndices[0][k], 0, true);
-                gaugeFirstSprite.setFrame(frame);
-                gaugeFirstSprite.paint(g, leadX + spriteOffsetX[frame][k], leadY + spriteOffsetY[frame][k]);
+                sparkSprite.setSequence(sparkSequences[0][k], 0, true);
+                sparkSprite.setFrame(frame);
+                sparkSprite.paint(g, leadX + spriteOffsetX[frame][k], leadY + spriteOffsetY[frame][k]);
             }
         }
         if (!course.isCrashed()) {
@@ -958,7 +958,7 @@ final class TrackScene {
             // carFrame carry over to the wagon drawn below.
             if (course.sparkLevels[car] > 0) {
                 for (int k = 0; k != 2; k++) {
-                    gaugeFirstSprite.setSequence(frameIndices[car][k], 0, true);
+                    sparkSprite.setSequence(sparkSequences[car][k], 0, true);
                     if (course.docked) {
                         int dockX = offX + (course.dockX(car) - course.originX >> 12);
                         int dockY = offY + (course.dockY() - course.originY >> 12);
@@ -970,8 +970,8 @@ final class TrackScene {
                             carFrame = frameFromAngle(0);
                         }
                     }
-                    gaugeFirstSprite.setFrame(carFrame);
-                    gaugeFirstSprite.paint(g, cx + spriteOffsetX[carFrame][k], cy + spriteOffsetY[carFrame][k]);
+                    sparkSprite.setFrame(carFrame);
+                    sparkSprite.paint(g, cx + spriteOffsetX[carFrame][k], cy + spriteOffsetY[carFrame][k]);
                 }
             }
             // While docked, each wagon stops at its own dockX. A wagon at 5 pixels above dockY or
@@ -1086,14 +1086,14 @@ final class TrackScene {
     /** Ends the screen shake and the collision state. */
     public final void stopEffects() {
         resetShake();
-        isPlayerLeading = false;
+        collided = false;
     }
 
     /** Ends the screen shake. */
     private void resetShake() {
-        countdownMs = 0;
-        startOffsetX = 0;
-        startOffsetY = 0;
+        shakeTimer = 0;
+        shakeX = 0;
+        shakeY = 0;
     }
 
     /** Spawns flying debris and particles at the given position. */
@@ -1122,7 +1122,7 @@ final class TrackScene {
             int frame = frameFromAngle(carAngle);
             int px = x + spriteOffsetX[frame][i];
             int py = y + spriteOffsetY[frame][i];
-            particles[dustIdx][0] = frameIndices[dir][i];
+            particles[dustIdx][0] = sparkSequences[dir][i];
             particles[dustIdx][1] = 50 + (Angles.random() >> 5) % 250;
             particles[dustIdx][2] = px;
             particles[dustIdx][3] = py;
@@ -1137,9 +1137,9 @@ final class TrackScene {
         this.course = course;
         this.course.scene = this;
         // Reset puff/particle state for new course.
-        for (int t = 0; t != trailAlpha.length; t++) {
+        for (int t = 0; t != trailAge.length; t++) {
             // All puffs are marked expired (240), so none is drawn until new ones are emitted.
-            trailAlpha[t] = 0xF0;
+            trailAge[t] = 0xF0;
         }
         dustCount = 0;
         particleCount = 0;
@@ -1350,9 +1350,9 @@ final class TrackScene {
         }
         Sprite posBig;
         Sprite posCurrent;
-        // While isPlayerLeading is set, the alternate digit sprite and speedometerNeedle replace
+        // While collided is set, the alternate digit sprite and speedometerNeedle replace
         // the normal pair; otherwise the icon frame follows Race.skinIndex.
-        if (isPlayerLeading) {
+        if (collided) {
             posBig = positionSpriteAlt;
             posCurrent = speedometerNeedle;
         } else {
@@ -1499,9 +1499,9 @@ final class TrackScene {
         int indY = bottomY + (Angles.sin(-angle) * 10 >> 12);
         int fi = 0;
         while (fi != 2) {
-            gaugeFirstSprite.setSequence(fi, -1, false);
-            gaugeFirstSprite.setFrame(heading);
-            gaugeFirstSprite.paint(g, indX + spriteOffsetX[heading][fi], indY + spriteOffsetY[heading][fi]);
+            sparkSprite.setSequence(fi, -1, false);
+            sparkSprite.setFrame(heading);
+            sparkSprite.paint(g, indX + spriteOffsetX[heading][fi], indY + spriteOffsetY[heading][fi]);
             fi++;
         }
         carSprite.setFrame(heading);
@@ -1625,11 +1625,11 @@ final class TrackScene {
         switch (stage) {
             case 0:
                 {
-                    if (leftLaneSprite == null) {
+                    if (midParticleSprite == null) {
                         int[] lateIds = {131110, 131127, -1};
                         int[] middleIds = {131115, 131111, -1};
-                        leftLaneSprite = new Sprite(Resources.load(middleIds, false), false);
-                        rightLaneSprite = new Sprite(Resources.load(lateIds, false), false);
+                        midParticleSprite = new Sprite(Resources.load(middleIds, false), false);
+                        lateParticleSprite = new Sprite(Resources.load(lateIds, false), false);
                     }
                     if (altLeadSprite == null) {
                         altLeadSprite = new Sprite(196673);
@@ -1645,11 +1645,11 @@ final class TrackScene {
                         for (int i = 0; i != 16; i++) {
                             particles[i] = new int[6];
                         }
-                        frameIndices = new int[4][];
+                        sparkSequences = new int[4][];
                         for (int i = 0; i != 4; i++) {
-                            frameIndices[i] = new int[2];
+                            sparkSequences[i] = new int[2];
                             for (int k = 0; k != 2; k++) {
-                                frameIndices[i][k] = Math.abs((Angles.random() >> 5) % 2);
+                                sparkSequences[i][k] = Math.abs((Angles.random() >> 5) % 2);
                             }
                         }
                     }
@@ -1671,12 +1671,12 @@ final class TrackScene {
                             }
                         }
                     }
-                    if (boostSprite == null) {
-                        boostSprite = new Sprite(Resources.load(131126, false), true);
+                    if (smokeSprite == null) {
+                        smokeSprite = new Sprite(Resources.load(131126, false), true);
                     }
-                    if (obstacles == null) {
-                        obstacles = new int[4][10][5];
-                        crashSprite = new Sprite(Resources.load(131108, false), false);
+                    if (exhaust == null) {
+                        exhaust = new int[4][10][5];
+                        exhaustSprite = new Sprite(Resources.load(131108, false), false);
                     }
                     if (effectSprite == null) {
                         effectSprite = new Sprite(Resources.load(131109, false), false);
@@ -1710,7 +1710,7 @@ final class TrackScene {
                             }
                         }
                         int[] sparkIds = {131106, 131117, -1};
-                        gaugeFirstSprite = new Sprite(Resources.load(sparkIds, false), false);
+                        sparkSprite = new Sprite(Resources.load(sparkIds, false), false);
                     }
                     if (emptySprite == null) {
                         emptySprite = new Sprite(Resources.load(-1, false), false);
