@@ -67,7 +67,7 @@ final class Race {
             }
             train.update(dt);
             scene.updateAnimation(dt);
-            scene.updateCrowd(dt);
+            scene.updateStreaks(dt);
             scene.resetCamera(true);
             scene.advanceCamera(dt);
             scene.tickHud(dt);

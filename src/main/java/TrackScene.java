@@ -3,7 +3,7 @@
  * World positions are fixed point with 12 fractional bits; each becomes a screen pixel by
  * subtracting the course origin, shifting right by 12 and adding the camera offset. loadResources
  * must build its sprite groups before any painting, and setCourse binds a Course and clears all
- * effect state. The update methods (updateAnimation, updateCrowd, advanceCamera, tickHud) change
+ * effect state. The update methods (updateAnimation, updateStreaks, advanceCamera, tickHud) change
  * shared arrays and timers that paint, paintHud and paintGhosts read. A separate path of
  * loadInfoTexts, advanceScroll and paintMap draws the minimap and the best-result lines.
  */
@@ -14,7 +14,7 @@ final class TrackScene {
     /**
      * Lead-car sprite with 32 rotation frames. Stage 1 of loadResources recreates it on every
      * call, and it supplies the attachment points cached in spriteOffsetX/Y. Its height sets the
-     * exhaust and streak spread in updateAnimation and updateCrowd.
+     * exhaust and streak spread in updateAnimation and updateStreaks.
      */
     private Sprite carSprite;
     private Sprite wagonSprite;
@@ -160,24 +160,24 @@ final class TrackScene {
     private int effectY;
 
     /** Phase timer of the speed streaks. */
-    private int crowdTimer = 0;
+    private int streakTimer = 0;
 
     /** Prime wave speeds, so that the streaks do not move in step. */
-    private static final int[] primeFrameSteps = {
+    private static final int[] primeWaveSpeeds = {
         23, 29, 31, 37, 41, 43, 47, 53, 59, 61, 67
     };
 
     /** Speed streaks behind the cars: [car][streak][segment][x1,y1,x2,y2]. */
-    private int[][][][] crowdTrails = new int[4][4][5][4];
+    private int[][][][] streaks = new int[4][4][5][4];
 
     /** Whether the speed streaks are shown. */
-    private boolean crowdActive = false;
+    private boolean streaksActive = false;
 
     /** Clears the streak data on the next update. */
-    private boolean crowdReset = false;
+    private boolean streaksReset = false;
 
     /** Streak colour pairs per world; the last entry is used above level 1. */
-    private static final int[][] hudColors = {
+    private static final int[][] streakColors = {
         {42186, 11401432},
         {42186, 11401432},
         {42186, 11401432},
@@ -414,7 +414,7 @@ final class TrackScene {
         // Emit a smoke puff per car at regular intervals.
         Course crs = course;
         TrackScene ts = this;
-        boolean crowdGrew = false;
+        boolean emitted = false;
         // Puffs are emitted only when the course enables them and is not finished, and at most
         // once per 120 ms. One puff per car overwrites the next ring slot, with a random offset
         // under 0x4000 (four pixels) on each axis and age 0.
@@ -429,12 +429,12 @@ final class TrackScene {
                     ts.trailAge[ts.trailIndex] = 0;
                 }
 
-                crowdGrew = true;
+                emitted = true;
             }
         }
         // The timer restarts only after an emission, so while trails are off it keeps growing and
         // the first enabled update emits at once.
-        if (crowdGrew) {
+        if (emitted) {
             trailTimer = 0;
         }
 
@@ -575,31 +575,31 @@ final class TrackScene {
      * Updates the speed streaks; they appear above one speed threshold and
      * vanish below another.
      */
-    public final void updateCrowd(int dt) {
+    public final void updateStreaks(int dt) {
         int spriteW = carSprite.getHeight() >> 2;
         int spriteH = carSprite.getHeight() / 3;
         // Streaks switch on at Thresholds.fastSpeed and off only below Thresholds.slowSpeed, so a
         // speed between the two keeps the current state. Switching on also requests a clear, and
         // it starts the phase timer at a random value strictly between 0 and 120000.
-        if (course.speed >= Thresholds.fastSpeed && !crowdActive) {
-            crowdActive = true;
-            crowdReset = true;
-            crowdTimer = 60000 + Angles.random() % 60000;
+        if (course.speed >= Thresholds.fastSpeed && !streaksActive) {
+            streaksActive = true;
+            streaksReset = true;
+            streakTimer = 60000 + Angles.random() % 60000;
         } else if (course.speed < Thresholds.slowSpeed) {
-            crowdActive = false;
+            streaksActive = false;
         }
 
-        if (crowdActive) {
+        if (streaksActive) {
             // The phase advances a fixed 20 per call, whatever dt is.
-            crowdTimer += 20;
-            for (int li = 0; li < crowdTrails.length && li < course.carCount; li++) {
-                int[][][] rows = crowdTrails[li];
+            streakTimer += 20;
+            for (int li = 0; li < streaks.length && li < course.carCount; li++) {
+                int[][][] rows = streaks[li];
                 for (int ri = 0; ri < rows.length; ri++) {
                     int[][] trail = rows[ri];
                     // On the first update after switching on, every coordinate is set to
                     // Integer.MIN_VALUE, which paintCars skips. No segment is shifted in that
                     // update.
-                    if (crowdReset) {
+                    if (streaksReset) {
                         for (int ti = 0; ti < trail.length; ti++) {
                             int[] entry = trail[ti];
                             for (int si = 0; si < entry.length; si++) {
@@ -621,10 +621,10 @@ final class TrackScene {
 
                             if (ti == 0) {
                                 // New head segment: a waving point behind the car, rotated by its angle.
-                                int phase = primeFrameSteps[(li + ri) % primeFrameSteps.length] * crowdTimer / 1000;
+                                int phase = primeWaveSpeeds[(li + ri) % primeWaveSpeeds.length] * streakTimer / 1000;
                                 int spread = spriteH << 12;
                                 // Each car-row pair gets a prime speed: car 1, row 2 uses
-                                // primeFrameSteps[3] = 37, so at crowdTimer 60000 its phase is 37
+                                // primeWaveSpeeds[3] = 37, so at streakTimer 60000 its phase is 37
                                 // * 60000 / 1000 = 2220. The sideways swing is at most half the
                                 // spread.
                                 int wave = FixedMath.mul(Angles.sin(phase), spread >> 1);
@@ -661,7 +661,7 @@ final class TrackScene {
             }
             // The flag is cleared only while streaks are active, so a reset request waits until
             // they next update.
-            crowdReset = false;
+            streaksReset = false;
         }
     }
 
@@ -993,18 +993,18 @@ final class TrackScene {
             }
             wagon.paint(g, cx, cy);
         }
-        if (crowdActive) {
+        if (streaksActive) {
             // Streak colours come from the current world, or from entry 9 above level 1, and blend
             // from the first colour at the head segment toward the second along the trail.
-            int colorFrom = hudColors[course.level() > 1 ? 9 : GameState.world][0];
-            int colorTo = hudColors[course.level() > 1 ? 9 : GameState.world][1];
-            for (int li = 0; li < crowdTrails.length && li < course.carCount; li++) {
-                int[][][] rows = crowdTrails[li];
+            int colorFrom = streakColors[course.level() > 1 ? 9 : GameState.world][0];
+            int colorTo = streakColors[course.level() > 1 ? 9 : GameState.world][1];
+            for (int li = 0; li < streaks.length && li < course.carCount; li++) {
+                int[][][] rows = streaks[li];
                 for (int ri = 0; ri < rows.length; ri++) {
                     int[][] trail = rows[ri];
                     for (int ti = 0; ti < trail.length; ti++) {
                         int[] entry = trail[ti];
-                        // Entries that updateCrowd set to Integer.MIN_VALUE are skipped.
+                        // Entries that updateStreaks set to Integer.MIN_VALUE are skipped.
                         if (entry[0] != Integer.MIN_VALUE) {
                             g.setColor(Angles.blend(colorFrom, colorTo, ti, trail.length));
                             g.drawLine(offX + (entry[0] - course.originX >> 12), offY + (entry[1] - course.originY >> 12),
