@@ -27,7 +27,7 @@ final class Race {
         train = new Course();
         scene.setCourse(train);
         scene.createBackdrop();
-        scene.bestRankIndex = -1;
+        scene.passedSignal = -1;
         GameState.messageState = 1;
         raceTime = 0;
         topSpeed = 0;

@@ -147,7 +147,7 @@ final class TrackScene {
     private int shakeY = 0;
     /**
      * Set on a collision and cleared on recovery or by stopEffects; while it is set, paintHud
-     * swaps in the alternate score and speed sprites.
+     * swaps in the alternate score digit and icon sprites.
      */
     private boolean collided = false;
     /**
@@ -204,18 +204,18 @@ final class TrackScene {
     };
     private Sprite ghostSprite;
     private Sprite ghostShadowSprite;
-    private Sprite rankSprite;
+    private Sprite signalSprite;
     private Sprite distanceMarker;
     private Sprite countdownSprite;
-    private Sprite timerDigits;
-    private Sprite timerDigitSprite;
-    private Sprite positionSprite;
-    private Sprite positionSpriteAlt;
-    private Sprite speedometerSprite;
-    private Sprite speedometerNeedle;
+    private Sprite speedGauge;
+    private Sprite gaugeDigits;
+    private Sprite scoreDigits;
+    private Sprite scoreDigitsAlt;
+    private Sprite scoreIcon;
+    private Sprite scoreIconAlt;
     private Sprite gearSpriteOn;
     private Sprite gearSpriteOff;
-    private Sprite progressBarSprite;
+    private Sprite progressMarker;
     private Sprite progressStartSprite;
     private Sprite progressTrackSprite;
     private Sprite progressEndSprite;
@@ -223,14 +223,14 @@ final class TrackScene {
      * Index into Road.markers of the last signal already recorded as passed; a signal is drawn
      * only while its index is greater than this.
      */
-    public int bestRankIndex;
+    public int passedSignal;
     /**
-     * Set when bestRankIndex advances; paintHud consumes it to restart countdownSprite at frame 0.
+     * Set when passedSignal advances; paintHud consumes it to restart countdownSprite at frame 0.
      */
-    public boolean rankChanged;
+    public boolean signalChanged;
     /**
      * Type of the next signal: 2, 1 or 0 for marker types 31, 32 and 33, or -1 when none is
-     * pending. It also picks rankSprite's frame.
+     * pending. It also picks signalSprite's frame.
      */
     public int lightState;
     /**
@@ -243,19 +243,19 @@ final class TrackScene {
      */
     private int[] ghostX = new int[4];
     private int[] ghostY = new int[4];
-    private Sprite lapSprite;
-    private Sprite lapSpriteOverlay;
+    private Sprite bannerSprite;
+    private Sprite bannerOverlay;
     private Sprite altLeadSprite;
     private Sprite altWagonSprite;
     /**
      * Milliseconds left of the level-up banner; tickHud sets it to 2000 when course.level() rises.
      */
-    private int lapFlashTimer = 0;
+    private int bannerTimer = 0;
     /**
      * Level seen on the previous tickHud. Starting at 1 means that reaching level 2 triggers the
      * first banner.
      */
-    private int previousLapCount = 1;
+    private int previousLevel = 1;
     /**
      * Milliseconds left in the current hint pass; it counts down only while GameState.messageState
      * is positive.
@@ -840,10 +840,10 @@ final class TrackScene {
         // Waving checkered flag.
         if (course.showFinishFlag() && !course.isCrashed()) {
             // The cell is a 25th of the smaller screen side, at least 5. On 240x320 it is 9, so
-            // the 5-by-4 board is 45 pixels wide, starts at x 97 and sits below the timer gauge.
+            // the 5-by-4 board is 45 pixels wide, starts at x 97 and sits below the speed gauge.
             int cell = Math.max(5, Math.min(Screen.width(), Screen.height()) / 25);
             int left = Screen.width() - cell * 5 >> 1;
-            int top = (Screen.height() >> 4) + timerDigits.getHeight();
+            int top = (Screen.height() >> 4) + speedGauge.getHeight();
             for (int col = 0; col != 5; col++) {
                 for (int row = 0; row != 4; row++) {
                     // (col + row) & 1 alternates the two colours, and Angles.cos of the elapsed
@@ -1146,7 +1146,7 @@ final class TrackScene {
         elapsedTime = 0;
         resetCamera(false);
         stopEffects();
-        // The countdown sprite rests on its last frame until rankChanged restarts it; it stays
+        // The countdown sprite rests on its last frame until signalChanged restarts it; it stays
         // null until loading stage 4 has run.
         if (countdownSprite != null) {
             countdownSprite.setFrame(countdownSprite.getFrameCount() - 1);
@@ -1159,18 +1159,18 @@ final class TrackScene {
         distanceMarker.update(dt);
         countdownSprite.update(dt);
         ghostShadowSprite.update(dt);
-        if (lapFlashTimer > 0) {
-            lapSpriteOverlay.update(dt);
-            lapFlashTimer -= dt;
+        if (bannerTimer > 0) {
+            bannerOverlay.update(dt);
+            bannerTimer -= dt;
         }
         // A rise in course.level() starts the 2000 ms banner and rewinds its overlay; a drop only
-        // updates previousLapCount.
-        int curLaps = course.level();
-        if (curLaps > previousLapCount) {
-            lapFlashTimer = 2000;
-            lapSpriteOverlay.setFrame(0);
+        // updates previousLevel.
+        int level = course.level();
+        if (level > previousLevel) {
+            bannerTimer = 2000;
+            bannerOverlay.setFrame(0);
         }
-        previousLapCount = curLaps;
+        previousLevel = level;
         // The hint countdown waits while messageState is 0, the value that showMessage sets.
         if (timeLeft > 0 && GameState.messageState > 0) {
             timeLeft -= dt;
@@ -1193,80 +1193,80 @@ final class TrackScene {
     /** Draws the HUD: speed gauge, progress bar, markers, score and hint text. */
     public final void paintHud(Graphics g) {
         // Speed is shown as speed * 30 in whole units, and no cars means 0.
-        int timeVal = course.speed * 30 >> 12;
+        int speed = course.speed * 30 >> 12;
         if (course.carCount == 0) {
-            timeVal = 0;
+            speed = 0;
         }
-        // The gauge fills timeVal / 320 of its width by clipping a second, full frame; a value of
+        // The gauge fills speed / 320 of its width by clipping a second, full frame; a value of
         // 240 fills three quarters.
-        int pctCompleted = timeVal * timerDigits.getWidth() / 320;
-        timerDigits.setFrame(0);
-        timerDigits.paint(g, 4, 4);
-        g.setClip(4, 4, pctCompleted, timerDigits.getHeight());
-        timerDigits.setFrame(1);
-        timerDigits.paint(g, 4, 4);
+        int fillW = speed * speedGauge.getWidth() / 320;
+        speedGauge.setFrame(0);
+        speedGauge.paint(g, 4, 4);
+        g.setClip(4, 4, fillW, speedGauge.getHeight());
+        speedGauge.setFrame(1);
+        speedGauge.paint(g, 4, 4);
         g.setClip(0, 0, Screen.width(), Screen.height());
-        timerDigits.setFrame(0);
+        speedGauge.setFrame(0);
         // The points of the gauge frame give the digit positions. Digit ti divides by 10 (2 - ti)
         // times, so 240 shows 2, 4 and 0, and values of 1000 or more show only their last three
         // digits.
-        Frame[] letterFrames = timerDigits.getPoints();
+        Frame[] letterFrames = speedGauge.getPoints();
         int ti = 0;
         while (ti != 3) {
             Frame letterFrame = letterFrames[ti];
             int letterX = letterFrame.x + 4;
             int letterY = letterFrame.y + 4;
-            int val = timeVal;
+            int val = speed;
             int gap = 0;
             while (gap != 3 - ti - 1) {
                 val /= 10;
                 gap++;
             }
-            timerDigitSprite.setFrame(val % 10);
-            timerDigitSprite.paint(g, letterX, letterY);
+            gaugeDigits.setFrame(val % 10);
+            gaugeDigits.paint(g, letterX, letterY);
             ti++;
         }
         // The bar runs from just right of the gauge to just left of the score icon: a start cap,
         // as many whole track tiles as fit, then an end cap.
-        int endTimeLen = progressStartSprite.getWidth();
+        int startW = progressStartSprite.getWidth();
         int trackW = progressTrackSprite.getWidth();
         int endW = progressEndSprite.getWidth();
-        int startX = timerDigits.getWidth() + 12;
-        int progEndX = Screen.width() - speedometerSprite.getWidth() - 8;
+        int startX = speedGauge.getWidth() + 12;
+        int progEndX = Screen.width() - scoreIcon.getWidth() - 8;
         int ex = startX;
-        int btb = speedometerSprite.getHeight() + 8;
-        int progX = ex + progressBarSprite.getWidth();
-        int trackCount = (progEndX - startX - endTimeLen - endW) / trackW;
-        progressStartSprite.paint(g, ex, btb);
-        ex += endTimeLen;
+        int barY = scoreIcon.getHeight() + 8;
+        int progX = ex + progressMarker.getWidth();
+        int trackCount = (progEndX - startX - startW - endW) / trackW;
+        progressStartSprite.paint(g, ex, barY);
+        ex += startW;
         for (int k = 0; k != trackCount; k++) {
-            progressTrackSprite.paint(g, ex, btb);
+            progressTrackSprite.paint(g, ex, barY);
             ex += trackW;
         }
-        progressEndSprite.paint(g, ex, btb);
+        progressEndSprite.paint(g, ex, barY);
         // Progress is measured in pixels from the x of point 8 to the x of the finish segment's
         // point. The marker moves linearly between progX and the bar's right end and stops at the
         // end. The finish point must lie right of point 8, because that distance is the divisor.
-        int totalTrackLen = Road.pointXs[8] >> 12;
-        int numLaps = (Road.pointXs[course.finishSegment] >> 12) - totalTrackLen;
-        int carX = (course.progress[0] >> 12) - totalTrackLen;
-        progressBarSprite.paint(g, progX + (ex + endW - progX) * Math.min(carX, numLaps) / numLaps, btb);
+        int startDist = Road.pointXs[8] >> 12;
+        int finishDist = (Road.pointXs[course.finishSegment] >> 12) - startDist;
+        int leadDist = (course.progress[0] >> 12) - startDist;
+        progressMarker.paint(g, progX + (ex + endW - progX) * Math.min(leadDist, finishDist) / finishDist, barY);
         int screenRight = Screen.width();
-        int guideRank = Integer.MAX_VALUE;
-        // bestRank is the lead car's segment index. firstTime counts the markers whose point index
-        // lies before it, which gives the next marker's index when the markers' point indices
-        // ascend.
-        int bestRank = Race.train.segmentIndices[0];
-        int numTimings = Road.markers[0].length;
-        int firstTime = 0;
-        for (int m = 0; m < numTimings; m++) {
-            if (Road.markers[1][m] < bestRank) {
-                firstTime++;
+        int guidePoint = Integer.MAX_VALUE;
+        // leadSegment is the lead car's segment index. nextMarker counts the markers whose point
+        // index lies before it, which gives the next marker's index when the markers' point
+        // indices ascend.
+        int leadSegment = Race.train.segmentIndices[0];
+        int markerCount = Road.markers[0].length;
+        int nextMarker = 0;
+        for (int m = 0; m < markerCount; m++) {
+            if (Road.markers[1][m] < leadSegment) {
+                nextMarker++;
             }
         }
-        if (firstTime < numTimings) {
+        if (nextMarker < markerCount) {
             // Types 31 to 33 map to lightState 2, 1 and 0; any other type hides the signal.
-            switch (Road.markers[0][firstTime]) {
+            switch (Road.markers[0][nextMarker]) {
                 case 31:
                     lightState = 2;
                     break;
@@ -1281,27 +1281,27 @@ final class TrackScene {
                     break;
             }
             lightVisible = false;
-            int bossDist;
+            int signalDist;
             // The signal is drawn only while it is still ahead, has a known type and lies beyond
-            // bestRankIndex.
-            if ((bossDist = Road.pointXs[Road.markers[1][firstTime]] - course.progress[0]) > 0
-                    && lightState != -1 && firstTime > bestRankIndex) {
-                guideRank = Road.markers[1][firstTime];
+            // passedSignal.
+            if ((signalDist = Road.pointXs[Road.markers[1][nextMarker]] - course.progress[0]) > 0
+                    && lightState != -1 && nextMarker > passedSignal) {
+                guidePoint = Road.markers[1][nextMarker];
                 // The x is the screen centre plus distance * width / 1000, computed in long so the
                 // product cannot overflow int: 100 pixels ahead (409600) on a 240-pixel screen
                 // lands 24 pixels right of centre.
-                int lx = (Screen.width() >> 1) + ((int) ((long) screenRight * bossDist / 1000L) >> 12);
-                rankSprite.setFrame(lightState);
-                rankSprite.paint(g, lx, Screen.height() - rankSprite.getHeight());
+                int lx = (Screen.width() >> 1) + ((int) ((long) screenRight * signalDist / 1000L) >> 12);
+                signalSprite.setFrame(lightState);
+                signalSprite.paint(g, lx, Screen.height() - signalSprite.getHeight());
                 if (lx < Screen.width()) {
                     lightVisible = true;
                 }
-            } else if (bestRankIndex < firstTime) {
+            } else if (passedSignal < nextMarker) {
                 // A signal that is passed or has an unknown type, at an index beyond
-                // bestRankIndex, is recorded here, and rankChanged restarts the countdown sprite
+                // passedSignal, is recorded here, and signalChanged restarts the countdown sprite
                 // below.
-                bestRankIndex = firstTime;
-                rankChanged = true;
+                passedSignal = nextMarker;
+                signalChanged = true;
             }
         } else {
             lightState = -1;
@@ -1312,66 +1312,66 @@ final class TrackScene {
         for (int i = 0; i < Race.checkpoints.length; i++) {
             int checkpoint;
             int dist;
-            if ((checkpoint = Race.checkpoints[i]) > bestRank
+            if ((checkpoint = Race.checkpoints[i]) > leadSegment
                     && (dist = Road.pointXs[checkpoint] - course.progress[0]) > 0 && dist < bestDist) {
                 bestDist = dist;
-                guideRank = Math.min(checkpoint, guideRank);
+                guidePoint = Math.min(checkpoint, guidePoint);
             }
         }
         // 4096000 in fixed point is 1000 pixels, so more distant checkpoints draw no marker.
         if (bestDist < 4096000) {
             distanceMarker.paint(g, (Screen.width() >> 1) + (screenRight * bestDist / 1000 >> 12),
-                             Screen.height() - (rankSprite.getHeight() << 1));
+                             Screen.height() - (signalSprite.getHeight() << 1));
         }
-        if (rankChanged) {
-            rankChanged = false;
+        if (signalChanged) {
+            signalChanged = false;
             countdownSprite.setFrame(0);
         }
-        countdownSprite.paint(g, Screen.width() >> 1, Screen.height() - rankSprite.getHeight());
-        int curGear = course.level();
-        // The banner shows only above level 1 while lapFlashTimer runs; its frame is level - 2, so
+        countdownSprite.paint(g, Screen.width() >> 1, Screen.height() - signalSprite.getHeight());
+        int level = course.level();
+        // The banner shows only above level 1 while bannerTimer runs; its frame is level - 2, so
         // level 2 uses frame 0.
-        if (lapFlashTimer > 0 && curGear > 1) {
+        if (bannerTimer > 0 && level > 1) {
             Sprite sp = course.controlMode == 1 ? gearSpriteOn : gearSpriteOff;
             sp.paint(g, sp.getWidth(), Screen.height() - sp.getHeight());
             int cx = cameraX >> 12;
             int cy = cameraY >> 12;
-            int sh = lapSprite.getHeight();
+            int sh = bannerSprite.getHeight();
             int bounceY = Screen.height() >> 1;
             // rise grows from 0 to half the screen height as the 2000 ms run out: on a 320-pixel
             // screen with 1000 ms left it is 80, lifting the banner above the lead car.
-            int rise = bounceY - bounceY * lapFlashTimer / 2000;
+            int rise = bounceY - bounceY * bannerTimer / 2000;
             int bannerX = cx + (course.carX(0) - course.originX >> 12);
             int bannerY = cy + (course.carY(0) - course.originY >> 12) - sh;
-            lapSprite.setFrame(curGear - 2);
-            lapSprite.paint(g, bannerX, bannerY - rise);
-            lapSpriteOverlay.paint(g, sp.getWidth(), Screen.height() - sp.getHeight());
-            lapSpriteOverlay.paint(g, bannerX, bannerY);
+            bannerSprite.setFrame(level - 2);
+            bannerSprite.paint(g, bannerX, bannerY - rise);
+            bannerOverlay.paint(g, sp.getWidth(), Screen.height() - sp.getHeight());
+            bannerOverlay.paint(g, bannerX, bannerY);
         }
-        Sprite posBig;
-        Sprite posCurrent;
-        // While collided is set, the alternate digit sprite and speedometerNeedle replace
+        Sprite digits;
+        Sprite icon;
+        // While collided is set, the alternate digit sprite and scoreIconAlt replace
         // the normal pair; otherwise the icon frame follows Race.skinIndex.
         if (collided) {
-            posBig = positionSpriteAlt;
-            posCurrent = speedometerNeedle;
+            digits = scoreDigitsAlt;
+            icon = scoreIconAlt;
         } else {
-            posBig = positionSprite;
-            posCurrent = speedometerSprite;
-            posCurrent.setFrame(Race.skinIndex);
+            digits = scoreDigits;
+            icon = scoreIcon;
+            icon.setFrame(Race.skinIndex);
         }
-        int spx = course.score;
-        posCurrent.paint(g, Screen.width() - 4, 8);
+        int score = course.score;
+        icon.paint(g, Screen.width() - 4, 8);
         int sx = Screen.width() - 4;
-        int sy = posCurrent.getHeight() + 12;
+        int sy = icon.getHeight() + 12;
         // Digits are drawn right to left from the right edge, least significant first, so a score
         // of 0 draws no digit.
-        while (spx != 0) {
-            int rem = spx % 10;
-            posBig.setFrame(rem);
-            sx -= posBig.getWidth();
-            posBig.paint(g, sx, sy);
-            spx /= 10;
+        while (score != 0) {
+            int rem = score % 10;
+            digits.setFrame(rem);
+            sx -= digits.getWidth();
+            digits.paint(g, sx, sy);
+            score /= 10;
         }
         if (displayMessage != null) {
             // After two full passes the hint is cut off when both GameState.skipRepeats and
@@ -1383,8 +1383,8 @@ final class TrackScene {
                 int w = Screen.width();
                 int h = Screen.height();
                 int top = messageTopY;
-                Frame anchor = timerDigits.getAnchor();
-                int boxY = top + (anchor.y + timerDigitSprite.getHeight());
+                Frame anchor = speedGauge.getAnchor();
+                int boxY = top + (anchor.y + gaugeDigits.getHeight());
                 int th = messageBackground.getHeight();
                 int bw = Math.min(messageBackground.getWidth(), w - 8);
                 g.setClip((w >> 1) - (bw >> 1), boxY, bw, th);
@@ -1634,9 +1634,9 @@ final class TrackScene {
                     if (altLeadSprite == null) {
                         altLeadSprite = new Sprite(196673);
                         altWagonSprite = new Sprite(196675);
-                        lapSprite = new Sprite(Resources.load(131112, false), false);
-                        lapSpriteOverlay = new Sprite(Resources.load(131114, false), false);
-                        lapSpriteOverlay.setSequence(0, 1, true);
+                        bannerSprite = new Sprite(Resources.load(131112, false), false);
+                        bannerOverlay = new Sprite(Resources.load(131114, false), false);
+                        bannerOverlay.setSequence(0, 1, true);
                     }
                     if (particles == null) {
                         // Sixteen six-int particles and the random spark sequences of each car (0
@@ -1733,26 +1733,26 @@ final class TrackScene {
                 break;
             case 4:
                 if (!skip) {
-                    if (speedometerSprite == null) {
-                        speedometerSprite = new Sprite(Resources.load(131104, false), false);
-                        speedometerNeedle = new Sprite(Resources.load(131103, false), false);
+                    if (scoreIcon == null) {
+                        scoreIcon = new Sprite(Resources.load(131104, false), false);
+                        scoreIconAlt = new Sprite(Resources.load(131103, false), false);
                     }
                     if (gearSpriteOn == null) {
                         gearSpriteOn = new Sprite(Resources.load(131120, false), false);
                         gearSpriteOff = new Sprite(Resources.load(131119, false), false);
-                        rankSprite = new Sprite(Resources.load(131107, false), false);
+                        signalSprite = new Sprite(Resources.load(131107, false), false);
                         ghostSprite = new Sprite(Resources.load(131124, false), false);
                         ghostShadowSprite = new Sprite(Resources.load(131128, false), false);
-                        positionSprite = new Sprite(Resources.load(196634, false), false);
-                        positionSpriteAlt = new Sprite(Resources.load(196634, false), false);
+                        scoreDigits = new Sprite(Resources.load(196634, false), false);
+                        scoreDigitsAlt = new Sprite(Resources.load(196634, false), false);
                         distanceMarker = new Sprite(Resources.load(131118, false), true);
                         countdownSprite = new Sprite(Resources.load(131123, false), false);
                         // It starts on the last frame, as in setCourse, so the countdown stays
                         // idle until something restarts it.
                         countdownSprite.setFrame(countdownSprite.getFrameCount() - 1);
-                        timerDigits = new Sprite(Resources.load(196614, false), false);
-                        timerDigitSprite = new Sprite(Resources.load(196634, false), false);
-                        progressBarSprite = new Sprite(Resources.load(196623, false), false);
+                        speedGauge = new Sprite(Resources.load(196614, false), false);
+                        gaugeDigits = new Sprite(Resources.load(196634, false), false);
+                        progressMarker = new Sprite(Resources.load(196623, false), false);
                         progressStartSprite = new Sprite(Resources.load(196621, false), false);
                         progressTrackSprite = new Sprite(Resources.load(196616, false), false);
                         progressEndSprite = new Sprite(Resources.load(131139, false), false);

@@ -31,7 +31,7 @@ public class RaceTest {
         boolean signalPassed = false;
         for (int t = 0; t < 30000 && !train.isFinished(); t += 20) {
             Phone.run(20);
-            signalPassed |= Screen.scene.bestRankIndex >= 0;
+            signalPassed |= Screen.scene.passedSignal >= 0;
         }
         Phone.release(Canvas.UP);
         assertTrue(signalPassed);
