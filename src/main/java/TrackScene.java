@@ -38,7 +38,7 @@ final class TrackScene {
     private int screenHeight;
 
     /** Rail colours, 3 rows x 14 columns; zero entries are not drawn. */
-    private static int[][] stripeColors = {
+    private static int[][] railColors = {
         {11246152, 16179577, 9274198, 0, 0, 0, 0, 0, 0, 0, 0,
          11246152, 16179577, 9274198},
         {8888994, 12312800, 7374464, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -48,18 +48,18 @@ final class TrackScene {
     };
 
     /** Cross-tie colours; the first entry is the outline colour. */
-    private static int[] shadeColors = {
+    private static int[] tieColors = {
         9079177, 11579568, 13684944, 9079177
     };
 
     /** Number of rail columns. */
-    private static int stripeCount;
+    private static int railColumns;
 
     /** Length of a cross-tie in rail columns. */
-    private static int stripeLength = stripeCount = stripeColors[0].length;
+    private static int tieLength = railColumns = railColors[0].length;
 
     /** Number of lines a cross-tie is drawn with. */
-    private static int bandCount = 5;
+    private static int tieLines = 5;
 
     /**
      * Camera position in fixed point. It is the pixel offset at which the course origin appears,
@@ -105,7 +105,7 @@ final class TrackScene {
     /**
      * Backdrop layer tiles indexed [theme][0][layer], four layers for each of nine themes.
      */
-    private Sprite[][][] wheelSprites;
+    private Sprite[][][] layerSprites;
     /**
      * Number of live debris pieces in the eight dust arrays; spawnDust grows it and only setCourse
      * resets it.
@@ -191,7 +191,7 @@ final class TrackScene {
     };
 
     /** Sky gradient colour pairs per theme. */
-    public static final int[][] stageColors = {
+    public static final int[][] skyColors = {
         {5160695, 15268594},
         {5160695, 15268594},
         {5160695, 15268594},
@@ -290,10 +290,10 @@ final class TrackScene {
     private Sprite mapMarkerSprite;
 
     /** Vertical offset of each backdrop layer. */
-    private static final int[] laneOffsetX;
+    private static final int[] layerOffsets;
 
     /** Height of each backdrop layer. */
-    private static final int[] laneOffsetY;
+    private static final int[] layerHeights;
     /**
      * Best speed, best time, best score and best rank lines for paintMap; the arrays below keep
      * each line's width, speed, visibility and scroll offset.
@@ -327,10 +327,10 @@ final class TrackScene {
         messageTotalTime = 0;
         int[][] stepTable = {{9, 6, 3, 1}, {9, 6, 3, 1}, {9, 6, 3, 1}, {12, 6, 3, 1}, {12, 6, 3, 1}, {12, 6, 3, 1},
                 {24, 6, 3, 1}, {24, 6, 3, 1}, {24, 6, 3, 1}};
-        // paintLayer draws layer i at y = screen height minus (laneOffsetX[i] + laneOffsetY[i] /
+        // paintLayer draws layer i at y = screen height minus (layerOffsets[i] + layerHeights[i] /
         // 2); for layer 0 that is 10 + 35 = 45 pixels above the bottom.
-        laneOffsetX = new int[]{10, 30, -40, -60};
-        laneOffsetY = new int[]{70, 90, 100, 0};
+        layerOffsets = new int[]{10, 30, -40, -60};
+        layerHeights = new int[]{70, 90, 100, 0};
         int[] slideInX = {320, 305, 290};
     }
 
@@ -731,9 +731,9 @@ final class TrackScene {
                         // parallel to the segment, moved k steps along the point's direction
                         // vector; with zeros in columns 3 to 10, that gives two rails made of
                         // columns 0 to 2 and 11 to 13.
-                        int[] rails = stripeColors[0];
-                        int[] ties = shadeColors;
-                        for (int k = 0; k < stripeCount && !offscreen; k++) {
+                        int[] rails = railColors[0];
+                        int[] ties = tieColors;
+                        for (int k = 0; k < railColumns && !offscreen; k++) {
                             int railDX = dirX * k;
                             int railDY = dirY * k;
                             if (rails[k] != 0) {
@@ -745,27 +745,27 @@ final class TrackScene {
                                 g.drawLine(x1, y1, x2, y2);
                                 // A line is doubled one pixel lower when the next column is also
                                 // coloured, so the last column of each rail stays one pixel thick.
-                                if (k + 1 < stripeCount && rails[k + 1] != 0) {
+                                if (k + 1 < railColumns && rails[k + 1] != 0) {
                                     g.drawLine(x1, y1 + 1, x2, y2 + 1);
                                 }
                             }
                         }
-                        // A tie is stripeLength (14) columns long, so it spans both rails from
+                        // A tie is tieLength (14) columns long, so it spans both rails from
                         // column 0 to 13.
-                        int tieDX = dirX * stripeLength;
-                        int tieDY = dirY * stripeLength;
+                        int tieDX = dirX * tieLength;
+                        int tieDY = dirY * tieLength;
                         if (Road.tieFlags[point]) {
                             int x1 = offX + (prevX >> 12);
                             int y1 = offY + (prevY >> 12);
                             int x2 = offX + (prevX + tieDX >> 12);
                             int y2 = offY + (prevY + tieDY >> 12);
                             // A tie is five lines stacked across the direction, each moved by (b *
-                            // dirY, -b * dirX). Bands 1 to 3 use shadeColors[1] and are drawn
+                            // dirY, -b * dirX). Bands 1 to 3 use tieColors[1] and are drawn
                             // doubled. Bands 0 and 4 have the outline colour and only their
                             // coordinates are stored, so after the loop one outline line is drawn
                             // from the last stored band, one pixel shorter at its end x.
-                            for (int b = 0; b < bandCount; b++) {
-                                int color = ties[b != 0 && b != bandCount - 1 ? 1 : 0];
+                            for (int b = 0; b < tieLines; b++) {
+                                int color = ties[b != 0 && b != tieLines - 1 ? 1 : 0];
                                 g.setColor(color);
                                 int shiftX = b * dirY >> 12;
                                 int shiftY = -(b * dirX) >> 12;
@@ -1029,17 +1029,17 @@ final class TrackScene {
 
     /** Tiles one backdrop layer across the bottom of the screen. */
     private void paintLayer(Graphics g, int layer) {
-        // laneOffsetX gives the layer's offset and laneOffsetY its height, and the row is drawn at
-        // the offset plus half the height above the screen bottom: for layer 0, 10 + 70 / 2 = 45
-        // pixels up.
-        int offset = laneOffsetX[layer];
-        int height = laneOffsetY[layer];
+        // layerOffsets gives the layer's offset and layerHeights its height, and the row is drawn
+        // at the offset plus half the height above the screen bottom: for layer 0, 10 + 70 / 2 =
+        // 45 pixels up.
+        int offset = layerOffsets[layer];
+        int height = layerHeights[layer];
         // Tiles are placed side by side from x 0 until the screen width is covered, and the theme
         // picks the tile set.
-        int tileW = wheelSprites[GameState.theme][0][layer].getWidth();
+        int tileW = layerSprites[GameState.theme][0][layer].getWidth();
         int y = Screen.height() - (offset + (height >> 1));
         for (int x = 0; x < Screen.width(); x += tileW) {
-            wheelSprites[GameState.theme][0][layer].paint(g, x, y);
+            layerSprites[GameState.theme][0][layer].paint(g, x, y);
         }
     }
 
@@ -1653,20 +1653,20 @@ final class TrackScene {
                             }
                         }
                     }
-                    if (wheelSprites == null) {
+                    if (layerSprites == null) {
                         int[][][] layerIds = {{{196633, 196629, 196626, 196612}}, {{196633, 196630, 196613, 196610}},
                                 {{196633, 196611, 196627, 196619}}, {{196632, 196629, 196626, 196612}},
                                 {{196632, 196630, 196613, 196610}}, {{196632, 196611, 196627, 196619}},
                                 {{196661, 196635, 196640, 196655}}, {{196661, 196645, 196653, 196649}},
                                 {{196661, 196656, 196658, 196660}}};
                         // Nine themes, one row and four layers, matching the ids table above.
-                        wheelSprites = new Sprite[9][][];
+                        layerSprites = new Sprite[9][][];
                         for (int t = 0; t != 9; t++) {
-                            wheelSprites[t] = new Sprite[1][];
+                            layerSprites[t] = new Sprite[1][];
                             for (int r = 0; r != 1; r++) {
-                                wheelSprites[t][0] = new Sprite[4];
+                                layerSprites[t][0] = new Sprite[4];
                                 for (int l = 0; l != 4; l++) {
-                                    wheelSprites[t][0][l] = new Sprite(Resources.load(layerIds[t][0][l], false), false);
+                                    layerSprites[t][0][l] = new Sprite(Resources.load(layerIds[t][0][l], false), false);
                                 }
                             }
                         }
@@ -1779,7 +1779,7 @@ final class TrackScene {
         // The top three quarters get the theme's sky gradient. The bottom quarter is filled with
         // the current colour, and the four layers are tiled over it in order, later layers on top.
         Painter.gradient(g, 0, 0, Screen.width(), Screen.height() * 3 / 4,
-                stageColors[GameState.theme][0], stageColors[GameState.theme][1], 4);
+                skyColors[GameState.theme][0], skyColors[GameState.theme][1], 4);
         g.fillRect(0, Screen.height() * 3 / 4, Screen.width(), Screen.height() / 4);
         paintLayer(g, 0);
         paintLayer(g, 1);

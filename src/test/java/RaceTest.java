@@ -17,7 +17,7 @@ public class RaceTest {
         // The first signal ahead shows: a new race has passed none.
         assertTrue(Screen.scene.lightVisible);
         int sky = Phone.pixel(image, Screen.width() / 2, 1);
-        assertEquals(TrackScene.stageColors[GameState.theme][0] & 0xFF, sky & 0xFF, 8);
+        assertEquals(TrackScene.skyColors[GameState.theme][0] & 0xFF, sky & 0xFF, 8);
         // The train is painted over its track: no tie colour lies right under a white car pixel.
         Image scene = Image.createImage(Screen.width(), Screen.height());
         Screen.scene.paint(scene.getGraphics());
