@@ -296,7 +296,7 @@ final class TrackScene {
     private static final int[] layerHeights;
     /**
      * Best speed, best time, best score and best rank lines for paintMap; the arrays below keep
-     * each line's width, speed, visibility and scroll offset.
+     * each line's width, speed, direction and scroll offset.
      */
     private String[] infoTexts = new String[4];
     private int[] infoTextWidths = new int[4];
@@ -304,7 +304,7 @@ final class TrackScene {
     /**
      * True while a line scrolls left, false while it scrolls back to the start.
      */
-    private boolean[] infoTextVisible = new boolean[4];
+    private boolean[] infoTextForward = new boolean[4];
     /**
      * Scroll offset of each info line, in fixed point.
      */
@@ -439,11 +439,11 @@ final class TrackScene {
         }
 
         // Spawn and move the particles behind each car.
-        int spriteW = carSprite.getHeight() >> 2;
-        // spriteW (a quarter of the car height) scales the spawn offset along the car angle
-        // through Angles.cos/sin, and spriteH (a third) bounds the random scatter; both are pixels
+        int backOffset = carSprite.getHeight() >> 2;
+        // backOffset (a quarter of the car height) scales the spawn offset along the car angle
+        // through Angles.cos/sin, and scatter (a third) bounds the random scatter; both are pixels
         // and are shifted into fixed point below.
-        int spriteH = carSprite.getHeight() / 3;
+        int scatter = carSprite.getHeight() / 3;
         // Only cars that have a row in exhaust are handled, because the loop is bounded by both
         // lengths.
         for (int oi = 0; oi < exhaust.length && oi < course.carCount; oi++) {
@@ -459,8 +459,8 @@ final class TrackScene {
                     if (course.level() > 1 && pi < 5 + level * 5 / 9) {
                         int carAngle = course.carAngles[oi];
                         int baseX = course.carX(oi);
-                        int cos = Angles.cos(carAngle, spriteW) + Angles.random() % spriteH;
-                        int sin = Angles.sin(carAngle, spriteW) + Angles.random() % spriteH;
+                        int cos = Angles.cos(carAngle, backOffset) + Angles.random() % scatter;
+                        int sin = Angles.sin(carAngle, backOffset) + Angles.random() % scatter;
                         // The offset is subtracted after it is shifted into fixed point, so the
                         // exhaust starts behind the car.
                         part[0] = baseX - (cos << 12);
@@ -498,12 +498,12 @@ final class TrackScene {
         }
 
         // Advance effect particles.
-        int pi3 = 0;
+        int pi = 0;
         // Effect particles have two phases split at an age of 620 ms. Before it they fall, gaining
         // dt / 4 of y velocity per update. On crossing it both velocities shrink to an eighth and
         // gravity stops, so they drift slowly.
-        while (pi3 != particleCount) {
-            int[] p = particles[pi3];
+        while (pi != particleCount) {
+            int[] p = particles[pi];
             if (p[1] < 620) {
                 p[1] += dt;
                 if (p[1] >= 620) {
@@ -519,7 +519,7 @@ final class TrackScene {
             // Position advances in both phases, and no particle is removed here.
             p[2] += p[4] * dt;
             p[3] += p[5] * dt;
-            pi3++;
+            pi++;
         }
 
         // Tick crash explosion effect.
@@ -576,8 +576,8 @@ final class TrackScene {
      * vanish below another.
      */
     public final void updateStreaks(int dt) {
-        int spriteW = carSprite.getHeight() >> 2;
-        int spriteH = carSprite.getHeight() / 3;
+        int backOffset = carSprite.getHeight() >> 2;
+        int scatter = carSprite.getHeight() / 3;
         // Streaks switch on at Thresholds.fastSpeed and off only below Thresholds.slowSpeed, so a
         // speed between the two keeps the current state. Switching on also requests a clear, and
         // it starts the phase timer at a random value strictly between 0 and 120000.
@@ -622,16 +622,16 @@ final class TrackScene {
                             if (ti == 0) {
                                 // New head segment: a waving point behind the car, rotated by its angle.
                                 int phase = primeWaveSpeeds[(li + ri) % primeWaveSpeeds.length] * streakTimer / 1000;
-                                int spread = spriteH << 12;
+                                int spread = scatter << 12;
                                 // Each car-row pair gets a prime speed: car 1, row 2 uses
                                 // primeWaveSpeeds[3] = 37, so at streakTimer 60000 its phase is 37
                                 // * 60000 / 1000 = 2220. The sideways swing is at most half the
                                 // spread.
                                 int wave = FixedMath.mul(Angles.sin(phase), spread >> 1);
                                 // The rows sit a quarter spread apart along the car axis: with
-                                // spriteH 12 they lie at spriteW - 6, -3, 0 and +3 pixels for rows
-                                // 0 to 3.
-                                int along = (spriteW << 12) + ri * spread / 4 - (spread >> 1);
+                                // scatter 12 they lie at backOffset - 6, -3, 0 and +3 pixels for
+                                // rows 0 to 3.
+                                int along = (backOffset << 12) + ri * spread / 4 - (spread >> 1);
                                 int sin = Angles.sin(course.carAngles[li]);
                                 int cos = Angles.cos(course.carAngles[li]);
                                 // The (along, wave) offset is rotated by the car angle, and
@@ -1044,7 +1044,7 @@ final class TrackScene {
     }
 
     /** Places the camera target; moves there over time or snaps at once. */
-    public final void resetCamera(boolean instant) {
+    public final void resetCamera(boolean glide) {
         // The screen size is cached here, so screenWidth and screenHeight are valid only after the
         // first reset.
         screenWidth = Screen.width();
@@ -1069,10 +1069,10 @@ final class TrackScene {
         } else if (Screen.width() > Screen.height()) {
             targetCameraY += Screen.height() >> 3 << 12;
         }
-        // When instant is true the camera glides: the velocities let advanceCamera cover the gap
+        // When glide is true the camera glides: the velocities let advanceCamera cover the gap
         // in 1000 ms on x and 700 ms on y, so a gap of 40960 gives a step of 40 per ms. When it is
         // false the camera snaps and stops, which is what setCourse uses.
-        if (instant) {
+        if (glide) {
             cameraVelX = (targetCameraX - cameraX) / 1000;
             cameraVelY = (targetCameraY - cameraY) / 700;
             return;
@@ -1097,10 +1097,10 @@ final class TrackScene {
     }
 
     /** Spawns flying debris and particles at the given position. */
-    public final void spawnDust(int x, int y, int count, boolean init, int dir, boolean shadow) {
-        // dir picks the car whose angle orients the debris and particles and whose spark sequences
+    public final void spawnDust(int x, int y, int count, boolean init, int car, boolean shadow) {
+        // car picks the car whose angle orients the debris and particles and whose spark sequences
         // they reuse.
-        int carAngle = course.carAngles[dir];
+        int carAngle = course.carAngles[car];
         // With init set, one debris piece is added at (x, y), moving at a fortieth of the course
         // velocity plus a random x part. dustFrame keeps the car angle for frameFromAngle when
         // painting. dustCount must stay below 8, the array size.
@@ -1122,7 +1122,7 @@ final class TrackScene {
             int frame = frameFromAngle(carAngle);
             int px = x + spriteOffsetX[frame][i];
             int py = y + spriteOffsetY[frame][i];
-            particles[dustIdx][0] = sparkSequences[dir][i];
+            particles[dustIdx][0] = sparkSequences[car][i];
             particles[dustIdx][1] = 50 + (Angles.random() >> 5) % 250;
             particles[dustIdx][2] = px;
             particles[dustIdx][3] = py;
@@ -1406,7 +1406,7 @@ final class TrackScene {
     }
 
     /** Draws the ghost cars (mode 1, recording positions) or their shadows. */
-    public final void paintGhosts(Graphics g, int alpha) {
+    public final void paintGhosts(Graphics g, int mode) {
         int i;
         int camX = cameraX;
         int camY = cameraY;
@@ -1414,17 +1414,17 @@ final class TrackScene {
         int offY = camY >> 12;
         
         // Mode 0, or a finished course, draws nothing.
-        if (alpha == 0 || course.isFinished()) {
+        if (mode == 0 || course.isFinished()) {
             return;
         }
         
         // Mode 1 records the current positions of the first ghostSlots / 2 cars and draws them
         // with the skin's ghost frame; any other mode draws the shadow sprite at the positions
         // recorded last.
-        if (alpha == 1) {
+        if (mode == 1) {
             ghostShadowSprite.setFrame(0);
             for (i = 0; i != course.ghostSlots / 2; i++) {
-                if (alpha == 1) {
+                if (mode == 1) {
                     ghostSprite.setFrame(Race.skinIndex);
                     ghostX[i] = course.carX(i);
                     ghostY[i] = course.carY(i);
@@ -1443,13 +1443,13 @@ final class TrackScene {
     /** Populates the four scrolling info line texts. */
     public final void loadInfoTexts() {
         scrollOffset = 0;
-        // The stored value is divided by 100. mins takes the last digit and secs the rest; the
-        // text is "secs,mins". Example: 12780 gives 127, so mins 7 and secs 12, shown as 12,7.
+        // The stored value is divided by 100. tenths takes the last digit and secs the rest; the
+        // text is "secs,tenths". Example: 12780 gives 127, so tenths 7 and secs 12, shown as 12,7.
         int rawBest = GameState.bestTimes[GameState.world][GameState.stage] / 100;
-        int mins = rawBest % 10;
+        int tenths = rawBest % 10;
         int secs = rawBest / 10;
         String[] timeArgs = new String[1];
-        timeArgs[0] = new StringBuffer().append(Integer.toString(secs)).append(",").append(Integer.toString(mins)).toString();
+        timeArgs[0] = new StringBuffer().append(Integer.toString(secs)).append(",").append(Integer.toString(tenths)).toString();
         // Best speed uses the same * 30 >> 12 scale as the HUD speed.
         infoTexts[0] = new StringBuffer().append(Screen.text(35)).append(" ").append(GameState.bestSpeeds[GameState.world][GameState.stage] * 30 >> 12).toString();
         infoTexts[1] = Screen.format(Screen.text(33), timeArgs);
@@ -1457,7 +1457,7 @@ final class TrackScene {
         infoTexts[3] = new StringBuffer().append(Screen.text(19)).append(" ").append(GameState.bestRanks[GameState.world][GameState.stage]).toString();
         int idx = 0;
         while (idx < 4) {
-            infoTextVisible[idx] = true;
+            infoTextForward[idx] = true;
             infoTextScroll[idx] = 0;
             infoTextWidths[idx] = DCThrillNY.smallFont.stringWidth(infoTexts[idx]);
             // A line's scroll speed is its average character width in pixels.
@@ -1539,13 +1539,13 @@ final class TrackScene {
         // preview point.
         int markerX = (Road.pointXs[curOff] >> 12) / 15;
         int markerY = (Road.pointYs[curOff] >> 12) / 15;
-        int ox2 = 2 + mapW / 2 - markerX;
+        int ox = 2 + mapW / 2 - markerX;
         int oy = mapTop + mapH / 2 - markerY;
         g.setColor(1338376);
         // Grid lines every 18 pixels follow the map offset modulo 18, so the grid scrolls with the
         // track.
         for (int gx = -9; gx < mapW + 18; gx += 18) {
-            int lx = gx + 2 + ox2 % 18;
+            int lx = gx + 2 + ox % 18;
             g.drawLine(lx, mapTop, lx, mapTop + mapH);
         }
         for (int gy = -9; gy < mapH + 18; gy += 18) {
@@ -1555,15 +1555,15 @@ final class TrackScene {
         int lastPoint = Road.pointCount - 1;
         g.setColor(0xFFFF00);
         // Bars 3 by 15 pixels mark the first and the last point.
-        g.fillRect((Road.pointXs[0] >> 12) / 15 + ox2, (Road.pointYs[0] >> 12) / 15 + oy - 7, 3, 15);
-        g.fillRect((Road.pointXs[lastPoint] >> 12) / 15 + ox2, (Road.pointYs[lastPoint] >> 12) / 15 + oy - 7, 3, 15);
+        g.fillRect((Road.pointXs[0] >> 12) / 15 + ox, (Road.pointYs[0] >> 12) / 15 + oy - 7, 3, 15);
+        g.fillRect((Road.pointXs[lastPoint] >> 12) / 15 + ox, (Road.pointYs[lastPoint] >> 12) / 15 + oy - 7, 3, 15);
         // Each non-gap segment is drawn three pixels thick, and the marker sprite is placed at its
         // start when it is the current point.
         for (int seg = 0; seg < lastPoint; seg++) {
             if (!Road.isGap(seg)) {
-                int x1 = (Road.pointXs[seg] >> 12) / 15 + ox2;
+                int x1 = (Road.pointXs[seg] >> 12) / 15 + ox;
                 int y1 = (Road.pointYs[seg] >> 12) / 15 + oy;
-                int x2 = (Road.pointXs[seg + 1] >> 12) / 15 + ox2;
+                int x2 = (Road.pointXs[seg + 1] >> 12) / 15 + ox;
                 int y2 = (Road.pointYs[seg + 1] >> 12) / 15 + oy;
                 g.drawLine(x1, y1, x2, y2);
                 g.drawLine(x1, y1 + 2, x2, y2 + 2);
@@ -1580,19 +1580,19 @@ final class TrackScene {
         int ti = 0;
         while (ti < 4) {
             // Texts wider than the space scroll left and back.
-            if (infoTextWidths[ti] > textW && infoTextVisible[ti]) {
+            if (infoTextWidths[ti] > textW && infoTextForward[ti]) {
                 // A line wider than the area scrolls left at infoTextSpeeds pixels per 500 ms,
-                // scaled by the last dt, until its end fits. Then infoTextVisible turns false and
+                // scaled by the last dt, until its end fits. Then infoTextForward turns false and
                 // the line scrolls back at the same rate until the offset reaches 0.
                 infoTextScroll[ti] += (infoTextSpeeds[ti] << 12) * scrollSpeed / 500;
                 if (infoTextWidths[ti] - (infoTextScroll[ti] >> 12) <= textW) {
-                    infoTextVisible[ti] = false;
+                    infoTextForward[ti] = false;
                 }
             }
-            if (infoTextScroll[ti] > 0 && !infoTextVisible[ti]) {
+            if (infoTextScroll[ti] > 0 && !infoTextForward[ti]) {
                 infoTextScroll[ti] -= (infoTextSpeeds[ti] << 12) * scrollSpeed / 500;
                 if (infoTextScroll[ti] <= 0) {
-                    infoTextVisible[ti] = true;
+                    infoTextForward[ti] = true;
                 }
             }
             if (ti != 3) {
