@@ -311,27 +311,16 @@ final class TrackScene {
     private int[] infoTextScroll = new int[4];
 
     static {
-        int[][][] glowColors = {{{39880, 55469}, {27848, 55469}, {27848, 55469}},
-                {{39880, 55469}, {27848, 55469}, {27848, 55469}}, {{39880, 55469}, {27848, 55469}, {27848, 55469}},
-                {{12650752, 16731150}, {12650752, 16731150}, {16751630, 16724736}},
-                {{12650752, 16731150}, {12650752, 16731150}, {16751630, 16724736}},
-                {{12650752, 16731150}, {12650752, 16731150}, {16751630, 16724736}},
-                {{16750848, 16776960}, {16750848, 16776960}, {16750848, 16776960}},
-                {{16750848, 16776960}, {16750848, 16776960}, {16750848, 16776960}},
-                {{16750848, 16776960}, {16750848, 16776960}, {16750848, 16776960}}};
         messageCount = 0;
         messageWidth = 0;
         // This reads the large font during class initialisation, so DCThrillNY.largeFont must
         // already exist when this class is first used, or initialisation throws.
         messageTopY = DCThrillNY.largeFont.height();
         messageTotalTime = 0;
-        int[][] stepTable = {{9, 6, 3, 1}, {9, 6, 3, 1}, {9, 6, 3, 1}, {12, 6, 3, 1}, {12, 6, 3, 1}, {12, 6, 3, 1},
-                {24, 6, 3, 1}, {24, 6, 3, 1}, {24, 6, 3, 1}};
         // paintLayer draws layer i at y = screen height minus (layerOffsets[i] + layerHeights[i] /
         // 2); for layer 0 that is 10 + 35 = 45 pixels above the bottom.
         layerOffsets = new int[]{10, 30, -40, -60};
         layerHeights = new int[]{70, 90, 100, 0};
-        int[] slideInX = {320, 305, 290};
     }
 
     /**
@@ -412,21 +401,19 @@ final class TrackScene {
         trailTimer += dt;
 
         // Emit a smoke puff per car at regular intervals.
-        Course crs = course;
-        TrackScene ts = this;
         boolean emitted = false;
         // Puffs are emitted only when the course enables them and is not finished, and at most
         // once per 120 ms. One puff per car overwrites the next ring slot, with a random offset
         // under 0x4000 (four pixels) on each axis and age 0.
-        if (crs.trailEnabled) {
-            if (!crs.isFinished() && ts.trailTimer >= 120) {
-                for (int ci = 0; ci != crs.carCount; ci++) {
-                    if (++ts.trailIndex == ts.trailX.length) {
-                        ts.trailIndex = 0;
+        if (course.trailEnabled) {
+            if (!course.isFinished() && trailTimer >= 120) {
+                for (int ci = 0; ci != course.carCount; ci++) {
+                    if (++trailIndex == trailX.length) {
+                        trailIndex = 0;
                     }
-                    ts.trailX[ts.trailIndex] = crs.carX(ci) + Angles.random() % 0x4000;
-                    ts.trailY[ts.trailIndex] = crs.carY(ci) + Angles.random() % 0x4000;
-                    ts.trailAge[ts.trailIndex] = 0;
+                    trailX[trailIndex] = course.carX(ci) + Angles.random() % 0x4000;
+                    trailY[trailIndex] = course.carY(ci) + Angles.random() % 0x4000;
+                    trailAge[trailIndex] = 0;
                 }
 
                 emitted = true;
@@ -667,12 +654,8 @@ final class TrackScene {
 
     /** Draws the backdrop, the visible track, the train and the effects. */
     public final void paint(Graphics g) {
-        // Both pairs read the same shaken camera: screenX/Y place the debris, particles and flag,
-        // and offX/offY place the track and train.
-        int screenX = cameraScreenX();
-        int screenY = cameraScreenY();
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(backdrop, 0, 0, 20);
+        g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // The shaken camera places the track, the train and the effects.
         int offX = cameraScreenX();
         int offY = cameraScreenY();
         g.setStrokeStyle(Graphics.SOLID);
@@ -810,8 +793,8 @@ final class TrackScene {
             sprite.setFrame(frameFromAngle(dustFrame[k]));
             // Debris is drawn at 5/4 of its fixed-point distance from the origin before the pixel
             // shift, unlike the other objects.
-            sprite.paint(g, screenX + ((dustX[k] - course.originX) * 5 / 4 >> 12),
-                    screenY + ((dustY[k] - course.originY) * 5 / 4 >> 12));
+            sprite.paint(g, offX + ((dustX[k] - course.originX) * 5 / 4 >> 12),
+                    offY + ((dustY[k] - course.originY) * 5 / 4 >> 12));
         }
         // Each particle shows one of three sprites by age: sparkSprite under 320 ms,
         // midParticleSprite until 620 ms and lateParticleSprite after that. Each is advanced by
@@ -835,7 +818,7 @@ final class TrackScene {
                 sprite.setSequence(sequence, -1, false);
                 sprite.update(age - 620);
             }
-            sprite.paint(g, screenX + (p[2] - course.originX >> 12), screenY + (p[3] - course.originY >> 12));
+            sprite.paint(g, offX + (p[2] - course.originX >> 12), offY + (p[3] - course.originY >> 12));
         }
         // Waving checkered flag.
         if (course.showFinishFlag() && !course.isCrashed()) {
@@ -1023,8 +1006,7 @@ final class TrackScene {
 
     /** Draws the pre-rendered backdrop image. */
     public final void paintBackdrop(Graphics canvas) {
-        // 0x14 is Graphics.TOP | Graphics.LEFT, the same anchor that paint uses.
-        canvas.drawImage(backdrop, 0, 0, 0x14);
+        canvas.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Tiles one backdrop layer across the bottom of the screen. */
@@ -1390,10 +1372,9 @@ final class TrackScene {
                 g.setClip((w >> 1) - (bw >> 1), boxY, bw, th);
                 messageBackground.setPosition(w >> 1, boxY + messageBackground.getHeight());
                 // textX moves left from the box's right edge by messageWidth + bw over one pass,
-                // so the text enters from the right and has left the box by the end. Anchor 36 is
-                // Graphics.BOTTOM | Graphics.LEFT.
+                // so the text enters from the right and has left the box by the end.
                 int textX = (w >> 1) + (bw >> 1) - (messageWidth + bw) * (messageTotalTime - timeLeft) / messageTotalTime;
-                DCThrillNY.largeFont.draw(g, displayMessage, textX, boxY + th, 36);
+                DCThrillNY.largeFont.draw(g, displayMessage, textX, boxY + th, Graphics.BOTTOM | Graphics.LEFT);
                 g.setClip(0, 0, w, h);
                 // Once the text's right end is less than 8 pixels past the box's left edge, the
                 // timer restarts for another pass and the pass is counted.
@@ -1408,10 +1389,8 @@ final class TrackScene {
     /** Draws the ghost cars (mode 1, recording positions) or their shadows. */
     public final void paintGhosts(Graphics g, int mode) {
         int i;
-        int camX = cameraX;
-        int camY = cameraY;
-        int offX = camX >> 12;
-        int offY = camY >> 12;
+        int offX = cameraX >> 12;
+        int offY = cameraY >> 12;
         
         // Mode 0, or a finished course, draws nothing.
         if (mode == 0 || course.isFinished()) {
@@ -1596,9 +1575,9 @@ final class TrackScene {
                 }
             }
             if (ti != 3) {
-                DCThrillNY.smallFont.draw(g, infoTexts[ti], availW - (infoTextScroll[ti] >> 12), yStart + 4 + ti * maxH, 20);
+                DCThrillNY.smallFont.draw(g, infoTexts[ti], availW - (infoTextScroll[ti] >> 12), yStart + 4 + ti * maxH, Graphics.TOP | Graphics.LEFT);
             } else {
-                DCThrillNY.smallFont.draw(g, infoTexts[ti], availW - (infoTextScroll[ti] >> 12), ch - 4 - maxH, 20);
+                DCThrillNY.smallFont.draw(g, infoTexts[ti], availW - (infoTextScroll[ti] >> 12), ch - 4 - maxH, Graphics.TOP | Graphics.LEFT);
             }
             ti++;
         }
