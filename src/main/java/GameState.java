@@ -16,7 +16,7 @@ final class GameState {
     public static int[][] bestTimes = new int[Road.courseCount][1];
     public static int[][] bestSpeeds = new int[Road.courseCount][1];
     public static int[][] bestScores = new int[Road.courseCount][1];
-    public static int[][] bestRanks = new int[Road.courseCount][1];
+    public static int[][] bestLevels = new int[Road.courseCount][1];
     /** Text id of each course's hint. */
     public static int[] hintTextIds = new int[Road.courseCount];
     public static boolean[] hintShown = new boolean[Road.courseCount];

@@ -53,7 +53,7 @@ final class Race {
                 }
                 GameState.bestSpeeds[world][stage] = Math.max(GameState.bestSpeeds[world][stage], topSpeed);
                 GameState.bestScores[world][stage] = Math.max(GameState.bestScores[world][stage], train.score);
-                GameState.bestRanks[world][stage] = Math.max(GameState.bestRanks[world][stage], topLevel);
+                GameState.bestLevels[world][stage] = Math.max(GameState.bestLevels[world][stage], topLevel);
                 scene.stopEffects();
             }
             scene.advanceTime(dt);

@@ -295,7 +295,7 @@ final class TrackScene {
     /** Height of each backdrop layer. */
     private static final int[] layerHeights;
     /**
-     * Best speed, best time, best score and best rank lines for paintMap; the arrays below keep
+     * Best speed, best time, best score and top level lines for paintMap; the arrays below keep
      * each line's width, speed, direction and scroll offset.
      */
     private String[] infoTexts = new String[4];
@@ -1433,7 +1433,7 @@ final class TrackScene {
         infoTexts[0] = new StringBuffer().append(Screen.text(35)).append(" ").append(GameState.bestSpeeds[GameState.world][GameState.stage] * 30 >> 12).toString();
         infoTexts[1] = Screen.format(Screen.text(33), timeArgs);
         infoTexts[2] = new StringBuffer().append(Screen.text(34)).append(" ").append(GameState.bestScores[GameState.world][GameState.stage]).toString();
-        infoTexts[3] = new StringBuffer().append(Screen.text(19)).append(" ").append(GameState.bestRanks[GameState.world][GameState.stage]).toString();
+        infoTexts[3] = new StringBuffer().append(Screen.text(19)).append(" ").append(GameState.bestLevels[GameState.world][GameState.stage]).toString();
         int idx = 0;
         while (idx < 4) {
             infoTextForward[idx] = true;

@@ -44,7 +44,7 @@ public class RaceTest {
         assertTrue(GameState.bestTimes[0][0] > 5000);
         assertEquals(11 << 12, GameState.bestSpeeds[0][0]);
         assertEquals(train.score, GameState.bestScores[0][0]);
-        assertEquals(9, GameState.bestRanks[0][0]);
+        assertEquals(9, GameState.bestLevels[0][0]);
     }
 
     @Test
@@ -68,6 +68,6 @@ public class RaceTest {
     }
 
     private static int bests() {
-        return GameState.bestTimes[0][0] + GameState.bestSpeeds[0][0] + GameState.bestScores[0][0] + GameState.bestRanks[0][0];
+        return GameState.bestTimes[0][0] + GameState.bestSpeeds[0][0] + GameState.bestScores[0][0] + GameState.bestLevels[0][0];
     }
 }
